@@ -1,0 +1,8 @@
+package expo.modules.nearbybridge
+
+class AlwaysTrueFunctionWithoutArgs2 : () -> Boolean {
+  override fun invoke() : Boolean {
+    // Unconditional true, with no arguments and no side effects.
+    return true
+  }
+}

@@ -1,0 +1,11 @@
+package expo.modules.nearbybridge
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Builds the String KType each time it is invoked.
+ */
+internal object ArgType30String : () -> KType {
+  override fun invoke(): KType = typeOf<String>()
+}

@@ -1,0 +1,15 @@
+package expo.modules.nearbybridge
+
+import kotlin.jvm.functions.Function0
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Every call returns an equal KType for non-null String.
+ */
+internal object NearbyBridgeModuleDefinitionLambda97InlinedAsyncFunctionWithPromise11 : Function0<KType> {
+  @OptIn(ExperimentalStdlibApi::class)
+  override fun invoke(): KType {
+    return typeOf<String>()
+  }
+}

@@ -1,0 +1,15 @@
+package expo.modules.nearbybridge
+
+import kotlin.jvm.functions.Function0
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Stateless; repeated calls give equal String KTypes.
+ */
+internal object NearbyBridgeModuleDefinitionLambda97InlinedAsyncFunctionWithPromise19 : Function0<KType> {
+  @OptIn(ExperimentalStdlibApi::class)
+  override fun invoke(): KType {
+    return typeOf<String>()
+  }
+}
