@@ -15,7 +15,7 @@ internal class BiometricPromptRunnable(
     val manager = activity.getSystemService(BiometricManager::class.java)
     // Checks the same authenticator set as the prompt; without a PIN or strong biometric, rejects
     // before any dialog appears.
-    if (manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL) != BiometricManager.BIOMETRIC_SUCCESS) {
+    if (manager?.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL) != BiometricManager.BIOMETRIC_SUCCESS) {
       promise.reject("LOCK_REQUIRED", "Set up your phone PIN or biometrics first", null)
       return
     }

@@ -1,8 +1,8 @@
 package expo.modules.nearbybridge
 
-class TagChatIdentityFunction : () -> Map<String, Any?> {
-  override fun invoke() : Map<String, Any?> {
-    // Delegates entirely; the map's keys come from TagChatCrypto.identity.
+class TagChatIdentityFunction : () -> String {
+  override fun invoke() : String {
+    // Delegates entirely: the chat key's uncompressed point as TagChatCrypto.identity gives it.
     return TagChatCrypto.identity()
   }
 }
