@@ -85,7 +85,7 @@ object AndroidKeyStoreStandIn {
     override fun generateKeyPair(): KeyPair {
       val given = spec ?: throw IllegalStateException("Not initialized")
       val curve = given.algorithmParameterSpec as? ECGenParameterSpec ?: ECGenParameterSpec("secp256r1")
-      val pair = KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(curve) }.generateKeyPair()
+      val pair = KeyPairGenerator.getInstance("EC").apply { initialize(curve) }.generateKeyPair()
       entries[given.keystoreAlias] = pair to Date()
       return pair
     }
