@@ -12,9 +12,7 @@ import android.hardware.biometrics.BiometricPrompt
 import android.net.wifi.WifiManager
 import android.nfc.NfcAdapter
 import android.nfc.cardemulation.CardEmulation
-import android.nfc.tech.IsoDep
 import android.os.Build
-import android.os.Bundle
 import android.os.CancellationSignal
 import android.provider.MediaStore
 import android.security.keystore.KeyGenParameterSpec
