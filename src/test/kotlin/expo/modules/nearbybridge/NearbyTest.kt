@@ -47,19 +47,19 @@ class NearbyTest : ModuleTestBase() {
     val found = mutableListOf<String>()
     val ended = mutableListOf<String>()
     val payloads = object : PayloadCallback() {
-      override fun onPayloadReceived(endpointId: String, payload: Payload) { received += String(payload.asBytes()!!) }
-      override fun onPayloadTransferUpdate(endpointId: String, update: PayloadTransferUpdate) = Unit
+      override fun onPayloadReceived(endpoint: String, payload: Payload) { received += String(payload.asBytes()!!) }
+      override fun onPayloadTransferUpdate(endpoint: String, update: PayloadTransferUpdate) = Unit
     }
     val lifecycle = object : ConnectionLifecycleCallback() {
-      override fun onConnectionInitiated(endpointId: String, info: ConnectionInfo) { if (accepts) client.acceptConnection(endpointId, payloads) }
-      override fun onConnectionResult(endpointId: String, result: ConnectionResolution) { if (!result.status.isSuccess) ended += endpointId }
-      override fun onDisconnected(endpointId: String) { ended += endpointId }
+      override fun onConnectionInitiated(endpoint: String, info: ConnectionInfo) { if (accepts) client.acceptConnection(endpoint, payloads) }
+      override fun onConnectionResult(endpoint: String, result: ConnectionResolution) { if (!result.status.isSuccess) ended += endpoint }
+      override fun onDisconnected(endpoint: String) { ended += endpoint }
     }
     fun advertise() = apply { client.startAdvertising(JSONObject().put("name", "Bola").put("id", wallet).toString(), service, lifecycle, AdvertisingOptions.Builder().build()) }
     fun discover() = apply {
       client.startDiscovery(service, object : EndpointDiscoveryCallback() {
-        override fun onEndpointFound(endpointId: String, info: DiscoveredEndpointInfo) { found += endpointId }
-        override fun onEndpointLost(endpointId: String) = Unit
+        override fun onEndpointFound(endpoint: String, info: DiscoveredEndpointInfo) { found += endpoint }
+        override fun onEndpointLost(endpoint: String) = Unit
       }, DiscoveryOptions.Builder().build())
     }
   }

@@ -59,17 +59,17 @@ class PayloadTransferUpdate(val status: Int) {
 }
 
 abstract class ConnectionLifecycleCallback {
-  abstract fun onConnectionInitiated(endpointId: String, info: ConnectionInfo)
-  abstract fun onConnectionResult(endpointId: String, result: ConnectionResolution)
-  abstract fun onDisconnected(endpointId: String)
+  abstract fun onConnectionInitiated(endpoint: String, info: ConnectionInfo)
+  abstract fun onConnectionResult(endpoint: String, result: ConnectionResolution)
+  abstract fun onDisconnected(endpoint: String)
 }
 
 abstract class EndpointDiscoveryCallback {
-  abstract fun onEndpointFound(endpointId: String, info: DiscoveredEndpointInfo)
-  abstract fun onEndpointLost(endpointId: String)
+  abstract fun onEndpointFound(endpoint: String, info: DiscoveredEndpointInfo)
+  abstract fun onEndpointLost(endpoint: String)
 }
 
 abstract class PayloadCallback {
-  abstract fun onPayloadReceived(endpointId: String, payload: Payload)
-  abstract fun onPayloadTransferUpdate(endpointId: String, update: PayloadTransferUpdate)
+  abstract fun onPayloadReceived(endpoint: String, payload: Payload)
+  abstract fun onPayloadTransferUpdate(endpoint: String, update: PayloadTransferUpdate)
 }
