@@ -4,9 +4,13 @@
 //   cancels the open prompt.
 // - ShadowTappedIsoDep: the other phone across an NFC tap. Each command the reader sends is
 //   answered by the given card (TagNfcService on the receiving phone).
+// - ShadowPlaybackParamsMediaPlayer: the phone's media player. Robolectric's leaves the playback
+//   params native, so they read as null; this one keeps those last set (speed 1 before any).
 package devicestandins
 
 import android.hardware.biometrics.BiometricPrompt
+import android.media.MediaPlayer
+import android.media.PlaybackParams
 import android.nfc.tech.IsoDep
 import android.os.CancellationSignal
 import java.util.concurrent.Executor
@@ -14,6 +18,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowIsoDep
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @Implements(BiometricPrompt::class)
 class ShadowApprovingPrompt {
@@ -53,4 +58,15 @@ class ShadowTappedIsoDep : ShadowIsoDep() {
   companion object {
     var card: (ByteArray) -> ByteArray = { byteArrayOf(0x6A, 0x82.toByte()) }
   }
+}
+
+@Implements(MediaPlayer::class)
+class ShadowPlaybackParamsMediaPlayer : ShadowMediaPlayer() {
+  private var params = PlaybackParams().setSpeed(1f)
+
+  @Implementation
+  fun setPlaybackParams(params: PlaybackParams) { this.params = params }
+
+  @Implementation
+  fun getPlaybackParams(): PlaybackParams = params
 }

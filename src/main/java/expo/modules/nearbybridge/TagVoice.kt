@@ -62,7 +62,7 @@ internal class TagVoice {
     player = MediaPlayer().apply {
       setDataSource(path)
       prepare()
-      setOnCompletionListener { stop() }
+      setOnCompletionListener { this@TagVoice.stop() }
       start()
     }
     playing = digest.lowercase()

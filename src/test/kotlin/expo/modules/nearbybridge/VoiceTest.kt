@@ -2,6 +2,7 @@ package expo.modules.nearbybridge
 
 import android.Manifest
 import android.os.Looper
+import devicestandins.ShadowPlaybackParamsMediaPlayer
 import java.io.File
 import java.security.MessageDigest
 import java.time.Duration
@@ -11,8 +12,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 
+@Config(shadows = [ShadowPlaybackParamsMediaPlayer::class])
 class VoiceTest : ModuleTestBase() {
   private val bytes = "microphone samples".toByteArray()
   private val digest = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
@@ -50,12 +53,16 @@ class VoiceTest : ModuleTestBase() {
     call("pauseCommunityVoice"); assertEquals(false, state()["playing"])
     call("seekCommunityVoice", 1_000); assertEquals(1_000.0, state()["positionMs"])
     call("resumeCommunityVoice"); assertEquals(true, state()["playing"])
-    call("setCommunityVoiceSpeed", 1.5); assertEquals(1.5, state()["speed"])
+    assertNull(call("setCommunityVoiceSpeed", 1.5).code); assertEquals(1.5, state()["speed"])
     host.enterBackground()
     for (refused in listOf(call("playCommunityVoice", digest, path), call("resumeCommunityVoice"), call("seekCommunityVoice", 0), call("setCommunityVoiceSpeed", 1.0)))
       assertEquals("ERR_FUNCTION", refused.code)
     assertEquals(false, state()["playing"])
     host.enterForeground()
+    assertNull(call("playCommunityVoice", digest, path).code)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4_000))
+    assertEquals(mapOf("playing" to false, "digest" to ""), state().filterKeys { it == "playing" || it == "digest" })
+    assertEquals("No voice message is playing", call("resumeCommunityVoice").message)
     call("playCommunityVoice", digest, path); call("stopCommunityVoice")
     assertFalse(state()["playing"] as Boolean)
     assertEquals("", state()["digest"])
