@@ -11,7 +11,7 @@ import expo.modules.kotlin.Promise
 class OnActivityResultPayload(val requestCode: Int, val resultCode: Int, val data: Intent?)
 
 /** A function as the host calls it: its parameter classes, and a body that takes them in order. */
-class FunctionEntry(val async: Boolean, val types: List<Class<*>>, val body: (Array<Any?>) -> Any?) {
+class FunctionEntry(val types: List<Class<*>>, val body: (Array<Any?>) -> Any?) {
   val settlesByHand get() = types.lastOrNull() == Promise::class.java
 }
 
@@ -33,12 +33,12 @@ class ModuleDefinitionBuilder {
   fun Name(name: String) { this.name = name }
   fun Events(vararg names: String) { events += names }
 
-  @PublishedApi internal fun add(name: String, async: Boolean, types: List<Class<*>>, body: (Array<Any?>) -> Any?) {
-    functions[name] = FunctionEntry(async, types, body)
+  @PublishedApi internal fun add(name: String, types: List<Class<*>>, body: (Array<Any?>) -> Any?) {
+    functions[name] = FunctionEntry(types, body)
   }
 
-  fun <R> Function(name: String, body: () -> R) = add(name, false, emptyList()) { body() }
-  fun <R> AsyncFunction(name: String, body: () -> R) = add(name, true, emptyList()) { body() }
+  fun <R> Function(name: String, body: () -> R) = add(name, emptyList()) { body() }
+  fun <R> AsyncFunction(name: String, body: () -> R) = add(name, emptyList()) { body() }
   private fun hook(kind: String, body: () -> Unit) { hooks.getOrPut(kind) { mutableListOf() } += body }
   fun OnActivityEntersForeground(body: () -> Unit) = hook("foreground", body)
   fun OnActivityEntersBackground(body: () -> Unit) = hook("background", body)

@@ -10,7 +10,6 @@ class Strategy private constructor(val name: String) {
 
 object ConnectionType {
   const val BALANCED = 0
-  const val DISRUPTIVE = 1
   const val NON_DISRUPTIVE = 2
 }
 
@@ -51,11 +50,7 @@ class Payload private constructor(private val bytes: ByteArray) {
 }
 
 class PayloadTransferUpdate(val status: Int) {
-  object Status {
-    const val SUCCESS = 1
-    const val FAILURE = 2
-    const val IN_PROGRESS = 3
-  }
+  object Status { const val FAILURE = 2 }
 }
 
 abstract class ConnectionLifecycleCallback {
