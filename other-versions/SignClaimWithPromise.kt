@@ -13,10 +13,9 @@ import java.security.interfaces.ECPublicKey
 import org.json.JSONArray
 
 internal class SignClaimWithPromise : (Array<Any?>, Promise) -> Unit {
-  @Suppress("CAST_NEVER_SUCCEEDS")
   override fun invoke(arguments: Array<Any?>, promise: Promise) {
-    // Promise-only overload: the promise itself is taken as the single claim argument
-    val claimJson = promise as String
+    // The claim is the single argument; the promise carries the signature back.
+    val claimJson = arguments[0] as String
     // Size is capped at 4096 UTF-8 bytes before parsing; larger input throws
     // IllegalArgumentException.
     require(claimJson.toByteArray(Charsets.UTF_8).size <= 4096)
@@ -65,6 +64,6 @@ internal class SignClaimWithPromise : (Array<Any?>, Promise) -> Unit {
       update(claimJson.toByteArray(Charsets.UTF_8))
     }
 
-    Base64.encodeToString(signature.sign(), Base64.NO_WRAP)
+    promise.resolve(Base64.encodeToString(signature.sign(), Base64.NO_WRAP))
   }
 }

@@ -671,7 +671,8 @@ class NearbyBridgeModule : Module() {
         if (detailsOverride != null) builder.setDescription(detailsOverride) else if (action == "TAG_ADMIN_SUPPLY_V1") builder.setDescription("Recipient: ${TagPaymentProtocol.publicTag(parts.getString(3))}\n${parts.getString(3)}")
         builder.build().authenticate(android.hardware.biometrics.BiometricPrompt.CryptoObject(signature), CancellationSignal(), activity.mainExecutor, object : android.hardware.biometrics.BiometricPrompt.AuthenticationCallback() {
           override fun onAuthenticationError(errorCode: Int, errString: CharSequence?) { signing = false; promise.reject("SIGN_CANCELLED", errString?.toString(), null) }
-          override fun onAuthenticationFailed() { signing = false; promise.reject("SIGN_FAILED", "Authentication failed", null) }
+          // An unrecognised attempt keeps the prompt open for a retry, so it settles nothing.
+          override fun onAuthenticationFailed() {}
           override fun onAuthenticationSucceeded(result: android.hardware.biometrics.BiometricPrompt.AuthenticationResult?) {
             signing = false
             try {

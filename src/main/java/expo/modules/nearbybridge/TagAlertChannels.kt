@@ -59,7 +59,8 @@ internal object TagAlertChannels {
     return system
   }
 
-  // Keeps an older channel only when it is quieter than default or has no sound.
+  // Keeps an older channel when it is quieter than default, has no sound, or the user set its sound
+  // or importance.
   internal fun preserveExisting(
     importance: Int,
     hasSound: Boolean,
@@ -67,6 +68,6 @@ internal object TagAlertChannels {
     userImportance: Boolean
   ): Boolean {
     return importance < NotificationManager.IMPORTANCE_DEFAULT ||
-      !hasSound
+      !hasSound || userSound || userImportance
   }
 }

@@ -94,12 +94,14 @@ class TagCallService : Service() {
     // with the ongoing notification.
     nm.cancel(7215)
 
-    // Create the partial wake lock once; it is not reference-counted.
+    // Create the partial wake lock once; it is not reference-counted, so a repeated start holds it
+    // once and onDestroy releases it.
     if (wakeLock == null) {
       val pm = getSystemService(PowerManager::class.java)
       wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TAG:active-call")
       wakeLock?.setReferenceCounted(false)
     }
+    wakeLock?.acquire()
 
     // Start the background chronometer ticker
     handler.removeCallbacks(tickRunnable)

@@ -338,7 +338,8 @@ class TagNearbyEngine private constructor(context: Context) {
   fun verified(endpoint: String, identity: String? = null) {
     main.post {
       identity?.also {
-        require(it.matches(Regex("tag-[a-f0-9]{64}")) && it != own)
+        // A malformed id, or our own, rejects the route.
+        if (!it.matches(Regex("tag-[a-f0-9]{64}")) || it == own) { disconnect(endpoint); return@post }
         // The first verified non-LAN route for a wallet wins; a second one is disconnected, not
         // swapped in.
         if (authenticated.any { (route, authenticatedId) -> route != endpoint && !route.startsWith("lan:") && authenticatedId == it && route in connected }) {

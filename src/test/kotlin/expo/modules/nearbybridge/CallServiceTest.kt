@@ -15,6 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 
 class CallServiceTest : ModuleTestBase() {
   private val actions = mutableListOf<Pair<String, String>>()
@@ -38,6 +39,7 @@ class CallServiceTest : ModuleTestBase() {
     assertEquals(Notification.CATEGORY_CALL, ongoing.category)
     assertEquals("End call", ongoing.actions.single().title)
     assertNull(shadowOf(notifications).getNotification(7215))
+    assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
     shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
     TagCallState.answeredTime -= 65_000
     shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -65,6 +67,7 @@ class CallServiceTest : ModuleTestBase() {
     assertEquals("call-1" to "end", actions.last())
     assertEquals(TagCallService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     controller.destroy()
+    assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     assertFalse(TagCallState.isActive)
     assertTrue(TagCallState.graceUntil - System.currentTimeMillis() in 14_000..15_000)
     assertEquals("", TagCallUi.callId)

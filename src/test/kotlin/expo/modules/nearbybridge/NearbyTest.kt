@@ -130,6 +130,10 @@ class NearbyTest : ModuleTestBase() {
     call("connect", second, "Bola"); idle()
     call("verifiedNearby", second); call("confirmNearbyIdentity", second, other)
     assertEquals(second, events("onDisconnected").single()["endpoint"])
+    // A handshake naming a malformed id, or our own, drops that route.
+    events.clear()
+    call("confirmNearbyIdentity", first, own)
+    assertEquals(first, events("onDisconnected").single()["endpoint"])
   }
 
   @Test fun stopEndsEngineServiceAndEvents() {

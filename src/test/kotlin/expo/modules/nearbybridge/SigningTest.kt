@@ -110,7 +110,11 @@ class SigningTest : ModuleTestBase() {
     assertRejected("SIGN_BUSY", call("signWalletAction", handover))
     assertTrue(verifies(approve(first).value, handover))
     assertRejected("SIGN_CANCELLED", call("signWalletAction", handover).also { ShadowApprovingPrompt.cancel(); idle() })
-    assertRejected("SIGN_FAILED", call("signWalletAction", handover).also { ShadowApprovingPrompt.failOnce(); idle() })
+    // An unrecognised attempt keeps the prompt open; the retry signs.
+    val retried = call("signWalletAction", handover).also { ShadowApprovingPrompt.failOnce(); idle() }
+    assertFalse(retried.settled)
+    assertRejected("SIGN_BUSY", call("signWalletAction", handover))
+    assertTrue(verifies(approve(retried).value, handover))
   }
 
   @Test fun signWalletPaymentSignsCanonicalAuthorization() {
