@@ -1,7 +1,5 @@
 package expo.modules.nearbybridge
 
-import S8.TagCallState
-
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context

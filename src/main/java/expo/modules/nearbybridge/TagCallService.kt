@@ -1,13 +1,5 @@
 package expo.modules.nearbybridge
 
-import B6.ForegroundNotificationHelper
-import L5.NotificationChannelHelper
-import P5.CallIntents
-
-import S8.TagCallNotifications
-import S8.TagCallState
-import S8.TagCallUi
-
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service

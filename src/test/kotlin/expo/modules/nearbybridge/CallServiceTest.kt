@@ -1,7 +1,5 @@
 package expo.modules.nearbybridge
 
-import S8.TagCallState
-import S8.TagCallUi
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent

@@ -1,4 +1,4 @@
-package B6
+package expo.modules.nearbybridge
 
 import android.app.Notification
 import android.app.Service

@@ -1,9 +1,8 @@
-package P5
+package expo.modules.nearbybridge
 
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import expo.modules.nearbybridge.TagCallActionReceiver
 
 object CallIntents {
   private const val FLAGS = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT

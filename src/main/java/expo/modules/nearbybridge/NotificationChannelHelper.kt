@@ -1,4 +1,4 @@
-package L5
+package expo.modules.nearbybridge
 
 import android.os.Build
 

@@ -1,4 +1,4 @@
-package S8
+package expo.modules.nearbybridge
 
 import android.app.Activity
 import java.lang.ref.WeakReference

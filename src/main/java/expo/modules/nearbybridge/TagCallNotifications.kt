@@ -1,4 +1,4 @@
-package S8
+package expo.modules.nearbybridge
 
 import android.app.Notification
 import android.app.NotificationChannel

@@ -1,4 +1,4 @@
-package S8
+package expo.modules.nearbybridge
 
 // The current call as the app's call handling sets it, read by the call notification.
 object TagCallState {
