@@ -198,7 +198,7 @@ class SigningTest : ModuleTestBase() {
     val key = walletKey()
     val text = json("TAG_CHAT_SEND_V1", key["id"], other)
     val signature = call("signChatAction", text).value as String
-    val verify = NearbyBridgeModuleDefinitionLambda97InlinedAsyncFunction50()
+    val verify = DeviceKeyVerifier()
     assertTrue(verify(key["publicKey"] as String, text, signature))
     assertFalse(verify(key["publicKey"] as String, text + " ", signature))
     assertFalse(verify(key["publicKey"] as String, "€".repeat(6_000), signature))
