@@ -23,6 +23,7 @@ import com.google.android.gms.nearby.connection.ConnectionLifecycleCallback
 import com.google.android.gms.nearby.connection.ConnectionOptions
 import com.google.android.gms.nearby.connection.ConnectionResolution
 import com.google.android.gms.nearby.connection.ConnectionType
+import com.google.android.gms.nearby.connection.ConnectionsStatusCodes
 import com.google.android.gms.nearby.connection.DiscoveredEndpointInfo
 import com.google.android.gms.nearby.connection.DiscoveryOptions
 import com.google.android.gms.nearby.connection.EndpointDiscoveryCallback
@@ -324,7 +325,7 @@ class TagNearbyEngine private constructor(context: Context) {
         .addOnFailureListener { error -> main.post {
           radioError("connect", error); connecting.remove(endpoint)
           // The endpoint is gone; report it lost.
-          if ((error as? ApiException)?.statusCode == 8011 && endpoint !in connected) transportEvent("onLost", mapOf("endpoint" to endpoint))
+          if ((error as? ApiException)?.statusCode == ConnectionsStatusCodes.STATUS_ENDPOINT_UNKNOWN && endpoint !in connected) transportEvent("onLost", mapOf("endpoint" to endpoint))
           failed(error)
         } }
     }
@@ -349,7 +350,7 @@ class TagNearbyEngine private constructor(context: Context) {
       }
       // Called without an identity, this only clears the handshake deadline.
       unverified.remove(endpoint)
-      Log.i("TAG-NEARBY", "Wallet handshake verified in $mode mode; deviceLocked=${(context.getSystemService(KeyguardManager::class.java)).isDeviceLocked}") // Redacted: no wallet/device identifier.
+      Log.i("TAG-NEARBY", "Wallet handshake verified in $mode mode; deviceLocked=${context.getSystemService(KeyguardManager::class.java).isDeviceLocked}") // Redacted: no wallet/device identifier.
     }
   }
 

@@ -6,6 +6,11 @@ import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Status
+import com.google.android.gms.nearby.connection.ConnectionsStatusCodes.STATUS_ALREADY_ADVERTISING
+import com.google.android.gms.nearby.connection.ConnectionsStatusCodes.STATUS_ALREADY_CONNECTED_TO_ENDPOINT
+import com.google.android.gms.nearby.connection.ConnectionsStatusCodes.STATUS_ALREADY_DISCOVERING
+import com.google.android.gms.nearby.connection.ConnectionsStatusCodes.STATUS_CONNECTION_REJECTED
+import com.google.android.gms.nearby.connection.ConnectionsStatusCodes.STATUS_ENDPOINT_UNKNOWN
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
@@ -110,11 +115,6 @@ class ConnectionsClient private constructor(private val id: String) {
   }
 
   companion object {
-    const val STATUS_ALREADY_ADVERTISING = 8001
-    const val STATUS_ALREADY_DISCOVERING = 8002
-    const val STATUS_ALREADY_CONNECTED_TO_ENDPOINT = 8003
-    const val STATUS_CONNECTION_REJECTED = 8004
-    const val STATUS_ENDPOINT_UNKNOWN = 8011
     private val medium = mutableListOf<ConnectionsClient>()
     private var count = 0
 

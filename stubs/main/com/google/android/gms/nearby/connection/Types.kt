@@ -1,5 +1,5 @@
-// Stand-in for Google Nearby Connections (see Nearby.kt): the options, callbacks, infos and
-// payloads that the engine uses, as plain classes.
+// Stand-in for Google Nearby Connections (see Nearby.kt): the options, status codes, callbacks,
+// infos and payloads that the engine uses, as plain classes.
 package com.google.android.gms.nearby.connection
 
 import com.google.android.gms.common.api.Status
@@ -11,6 +11,14 @@ class Strategy private constructor(val name: String) {
 object ConnectionType {
   const val BALANCED = 0
   const val NON_DISRUPTIVE = 2
+}
+
+object ConnectionsStatusCodes {
+  const val STATUS_ALREADY_ADVERTISING = 8001
+  const val STATUS_ALREADY_DISCOVERING = 8002
+  const val STATUS_ALREADY_CONNECTED_TO_ENDPOINT = 8003
+  const val STATUS_CONNECTION_REJECTED = 8004
+  const val STATUS_ENDPOINT_UNKNOWN = 8011
 }
 
 class AdvertisingOptions(val strategy: Strategy?, val lowPower: Boolean, val connectionType: Int) {
