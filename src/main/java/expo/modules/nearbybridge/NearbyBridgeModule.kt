@@ -60,7 +60,7 @@ class NearbyBridgeModule : Module() {
           val root = activity.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)
           // SDK 31 and newer takes the top from the status bars and the bottom from the navigation
           // bars. SDK 30 uses the combined system bars, and older versions reject.
-          if (Build.VERSION.SDK_INT >= 31 && root != null) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && root != null) {
             val insets = root.rootWindowInsets
             promise.resolve(
               mapOf(
@@ -68,7 +68,7 @@ class NearbyBridgeModule : Module() {
                 "bottom" to insets.getInsets(WindowInsets.Type.navigationBars()).bottom.toDouble(),
               )
             )
-          } else if (Build.VERSION.SDK_INT >= 30 && root != null) {
+          } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && root != null) {
             val insets = root.rootWindowInsets.getInsets(WindowInsets.Type.systemBars())
             promise.resolve(mapOf("top" to insets.top.toDouble(), "bottom" to insets.bottom.toDouble()))
           } else promise.reject("NO_ACTIVITY", "Display not ready", null)
@@ -90,7 +90,7 @@ class NearbyBridgeModule : Module() {
       "tag-${sha.joinToString("") { "%02x".format(it) }}"
     }
 
-    Function("supportsCommunityVoice") { Build.VERSION.SDK_INT >= 26 }
+    Function("supportsCommunityVoice") { Build.VERSION.SDK_INT >= Build.VERSION_CODES.O }
     AsyncFunction("startVoiceRecording") {
       if (!appForeground || appContext.currentActivity == null) throw IllegalArgumentException("Open TAG to record a voice message")
       val recordingContext = requireNotNull(appContext.reactContext)
@@ -137,7 +137,7 @@ class NearbyBridgeModule : Module() {
         activity.runOnUiThread {
           val picker = Intent(MediaStore.ACTION_PICK_IMAGES)
           if (picker.resolveActivity(activity.packageManager) != null) {
-            if (Build.VERSION.SDK_INT >= 33) picker.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 1)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) picker.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 1)
             activity.startActivityForResult(picker, 8126)
           } else {
             // Used when the system image picker is missing. It is limited to openable JPEG
@@ -191,9 +191,9 @@ class NearbyBridgeModule : Module() {
       Base64.encodeToString(signature.sign(), Base64.NO_WRAP)
     }
 
-    Function("supportsFreeChallenges") { Build.VERSION.SDK_INT >= 26 }
-    Function("supportsCommunityRoles") { Build.VERSION.SDK_INT >= 26 }
-    Function("supportsBackgroundCommunityNotifications") { Build.VERSION.SDK_INT >= 26 }
+    Function("supportsFreeChallenges") { Build.VERSION.SDK_INT >= Build.VERSION_CODES.O }
+    Function("supportsCommunityRoles") { Build.VERSION.SDK_INT >= Build.VERSION_CODES.O }
+    Function("supportsBackgroundCommunityNotifications") { Build.VERSION.SDK_INT >= Build.VERSION_CODES.O }
     AsyncFunction("signCommunityAction") { action: String ->
       require(action.toByteArray().size <= 10_000)
       val content = JSONArray(action)
@@ -440,7 +440,7 @@ class NearbyBridgeModule : Module() {
 
     AsyncFunction("supportsSimLookup") {
       val androidContext = requireNotNull(appContext.reactContext)
-      Build.VERSION.SDK_INT >= 26 && androidContext.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && androidContext.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)
     }
 
     AsyncFunction("ensureBluetooth") { promise: Promise ->
@@ -501,7 +501,7 @@ class NearbyBridgeModule : Module() {
         androidContext ?: throw IllegalArgumentException("No context")
         // On SDK 33 and newer without notification permission, this returns "denied" without
         // starting the service.
-        if (Build.VERSION.SDK_INT >= 33 && androidContext.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return@AsyncFunction "denied"
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && androidContext.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return@AsyncFunction "denied"
         androidContext.startForegroundService(Intent(androidContext, TagNearbyService::class.java))
         "granted"
       }
@@ -542,7 +542,7 @@ class NearbyBridgeModule : Module() {
     }
     AsyncFunction("authenticate") { promise: Promise ->
       val screen = appContext.currentActivity
-      if (screen == null || Build.VERSION.SDK_INT < 30) promise.reject("UNAVAILABLE", "Phone lock is unavailable on this device", null)
+      if (screen == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) promise.reject("UNAVAILABLE", "Phone lock is unavailable on this device", null)
       else screen.runOnUiThread {
         try {
           val prompt = BiometricPrompt.Builder(screen)
@@ -566,7 +566,7 @@ class NearbyBridgeModule : Module() {
     }
     AsyncFunction("getPhoneNumber") {
       val androidContext = requireNotNull(appContext.reactContext)
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         val subscription = androidContext.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
         // SDK 33 and newer read the default subscription. Older versions return "" when no line
         // number is known.

@@ -51,7 +51,7 @@ object TagChatCrypto {
 
   private fun store(): KeyStore {
     // Throws below SDK 31, so identity and decrypt always fail on older devices.
-    if (Build.VERSION.SDK_INT < 31) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
       throw IllegalArgumentException("Encrypted internet chat requires Android 12 or later on this build")
     }
     val value = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }

@@ -253,7 +253,7 @@ class TagNearbyEngine private constructor(context: Context) {
       if (!watchingRadios) try {
         val filter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED).apply { addAction(Intent.ACTION_SCREEN_OFF) }
         // From API 33 a receiver registered at runtime must declare whether it is exported.
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(radioChanged, filter, Context.RECEIVER_EXPORTED) else context.registerReceiver(radioChanged, filter)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(radioChanged, filter, Context.RECEIVER_EXPORTED) else context.registerReceiver(radioChanged, filter)
         watchingRadios = true
       } catch (e: Exception) { Log.i("TAG-NEARBY","Radio-state listener unavailable") }
       if (!watching) try { networks.registerDefaultNetworkCallback(networkCallback); watching = true } catch (e: Exception) {}

@@ -22,7 +22,7 @@ class WindowInsetsRunnable(
       return
     }
     // WindowInsets.Type needs API 30; older releases use the systemWindowInset getters.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       val bars = root.getInsets(
         WindowInsets.Type.systemBars() or
           WindowInsets.Type.displayCutout()
