@@ -149,13 +149,11 @@ class NearbyBridgeModule : Module() {
     }
 
     AsyncFunction("encryptChat") { identity: String, to: String, text: String ->
-      val engine = TagChatCrypto
-      engine.encrypt(identity, to, text)
+      TagChatCrypto.encrypt(identity, to, text)
     }
 
     AsyncFunction("decryptChat") { packet: String, path: String ->
-      val engine = TagChatCrypto
-      engine.decrypt(packet, path)
+      TagChatCrypto.decrypt(packet, path)
     }
 
     AsyncFunction("signChatAction") { action: String ->
@@ -207,7 +205,6 @@ class NearbyBridgeModule : Module() {
       // Index 5 is a timestamp in ms that must be within 60 s of this phone's clock. Index 6 is a
       // 64-character lowercase hex nonce.
       require(abs(System.currentTimeMillis() - content.getLong(5)) <= 60_000 && content.getString(6).matches(Regex("[a-f0-9]{64}")))
-      content.getJSONObject(4)
       val store = KeyStore.getInstance("AndroidKeyStore").also { it.load(null) }
       val expectedWallet = "tag-${MessageDigest.getInstance("SHA-256").digest(store.getCertificate("tag.wallet.identity.v1").publicKey.encoded).joinToString("") { "%02x".format(it) }}"
       require(content.getString(2) == expectedWallet) { "Community wallet mismatch" }
@@ -224,14 +221,14 @@ class NearbyBridgeModule : Module() {
       // Builds "04" followed by 64 hex digits of X and 64 of Y, 130 characters in all. padStart
       // restores leading zeros that BigInteger.toString(16) drops, for example an X whose top byte
       // is 0x0a.
-      val location = "04${key.w.affineX.toString(16).padStart(64, '0')}${key.w.affineY.toString(16).padStart(64, '0')}"
+      val point = "04${key.w.affineX.toString(16).padStart(64, '0')}${key.w.affineY.toString(16).padStart(64, '0')}"
       // Any failure to read KeyInfo reports false instead of failing the whole call.
       val hardware = try {
         val securityKey = store.getKey(alias, null)
         KeyFactory.getInstance(securityKey.algorithm, "AndroidKeyStore")
           .getKeySpec(securityKey, KeyInfo::class.java).isInsideSecureHardware
       } catch (_: Exception) { false }
-      mapOf("publicKey" to location, "hardwareBacked" to hardware)
+      mapOf("publicKey" to point, "hardwareBacked" to hardware)
     }
 
     AsyncFunction("signAdminAction") { action: String, promise: Promise ->
@@ -242,10 +239,10 @@ class NearbyBridgeModule : Module() {
     AsyncFunction("signWalletAction") { action: String, promise: Promise ->
       try {
         require(action.toByteArray().size <= 4096)
-        val requestedWallet = JSONArray(action).getString(0)
+        val domain = JSONArray(action).getString(0)
         // Quiet wallet actions are signed with no prompt. This check runs before the payment
         // refusal below, so that refusal only covers tags quietWallet does not accept.
-        if (TagApprovalPolicy.quietWallet(requestedWallet)) {
+        if (TagApprovalPolicy.quietWallet(domain)) {
           val store = KeyStore.getInstance("AndroidKeyStore").also { it.load(null) }
           val signature = Signature.getInstance("SHA256withECDSA")
           signature.initSign(store.getKey("tag.wallet.identity.v1", null) as PrivateKey)
@@ -255,7 +252,7 @@ class NearbyBridgeModule : Module() {
         }
         // These payment kinds are refused here so they can only be signed through the dedicated
         // functions, which show the amount and recipient in the prompt.
-        if (requestedWallet in setOf("TAG_SPENDER_AUTHORIZATION_V1", "TAG_OFFLINE_SPEND_V1", "TAG_OFFLINE_RESERVE_REQ_V1", "TAG_OFFLINE_CLAIM_V1")) {
+        if (domain in setOf("TAG_SPENDER_AUTHORIZATION_V1", "TAG_OFFLINE_SPEND_V1", "TAG_OFFLINE_RESERVE_REQ_V1", "TAG_OFFLINE_CLAIM_V1")) {
           promise.reject("PAYMENT_REVIEW", "Use native payment review to authorize a transfer", null)
           return@AsyncFunction
         }
@@ -277,7 +274,7 @@ class NearbyBridgeModule : Module() {
         // stay strings, so both are rejected.
         fun paymentInteger(value: Any?): Long {
           require(value is Long || value is Int) { "Payment numbers must be integers" }
-          return (value as Number).toLong()
+          return value.toLong()
         }
         val units = paymentInteger(intent.get("units"))
         val expiresAt = paymentInteger(content.get("expiresAt"))
@@ -327,8 +324,8 @@ class NearbyBridgeModule : Module() {
       val store = KeyStore.getInstance("AndroidKeyStore").also { it.load(null) }
       val publicKey = store.getCertificate(alias).publicKey
       val wallet = "tag-${MessageDigest.getInstance("SHA-256").digest(publicKey.encoded).joinToString("") { "%02x".format(it) }}"
-      val location = "04${(publicKey as ECPublicKey).w.affineX.toString(16).padStart(64, '0')}${publicKey.w.affineY.toString(16).padStart(64, '0')}"
-      require(content.getString(4) == wallet && content.getString(5) == location)
+      val point = "04${(publicKey as ECPublicKey).w.affineX.toString(16).padStart(64, '0')}${publicKey.w.affineY.toString(16).padStart(64, '0')}"
+      require(content.getString(4) == wallet && content.getString(5) == point)
       require(content.getJSONArray(6).length() in 1..20 && content.getString(7).matches(Regex("[a-f0-9]{64}")) && abs(System.currentTimeMillis() - content.getLong(8)) <= 60_000)
       authorizeSignature(alias, request, object : Promise {
         override fun resolve(value: Any?) {
@@ -349,12 +346,12 @@ class NearbyBridgeModule : Module() {
         val store = KeyStore.getInstance("AndroidKeyStore").also { it.load(null) }
         val certificate = store.getCertificate("tag.wallet.identity.v1")
         val wallet = "tag-${MessageDigest.getInstance("SHA-256").digest(certificate.publicKey.encoded).joinToString("") { "%02x".format(it) }}"
-        val location = certificate.publicKey as ECPublicKey
-        val publicKey = "04${location.w.affineX.toString(16).padStart(64, '0')}${location.w.affineY.toString(16).padStart(64, '0')}"
-        require(content.getString(4) == wallet && content.getString(5) == publicKey)
+        val key = certificate.publicKey as ECPublicKey
+        val point = "04${key.w.affineX.toString(16).padStart(64, '0')}${key.w.affineY.toString(16).padStart(64, '0')}"
+        require(content.getString(4) == wallet && content.getString(5) == point)
         require(content.getJSONArray(6).length() in 1..20)
-        val seed = content.getString(7)
-        require(seed.matches(Regex("[a-f0-9]{64}")) && abs(System.currentTimeMillis() - content.getLong(8)) <= 60_000)
+        val nonce = content.getString(7)
+        require(nonce.matches(Regex("[a-f0-9]{64}")) && abs(System.currentTimeMillis() - content.getLong(8)) <= 60_000)
         authorizeSignature("tag.wallet.identity.v1", action, promise, "Move offline funds online", "Claims only your signed offline outputs. Server reconciliation is required before they become available online.")
       } catch (error: Exception) { promise.reject("OFFLINE_CLAIM_REVIEW", error.message, error) }
     }
@@ -367,9 +364,9 @@ class NearbyBridgeModule : Module() {
         val store = KeyStore.getInstance("AndroidKeyStore").also { it.load(null) }
         val certificate = store.getCertificate("tag.wallet.identity.v1")
         val wallet = "tag-${MessageDigest.getInstance("SHA-256").digest(certificate.publicKey.encoded).joinToString("") { "%02x".format(it) }}"
-        val location = certificate.publicKey as ECPublicKey
-        val publicKey = "04${location.w.affineX.toString(16).padStart(64, '0')}${location.w.affineY.toString(16).padStart(64, '0')}"
-        require(content.getString(5) == wallet && content.getString(6) == publicKey) { "Offline payment belongs to another wallet" }
+        val key = certificate.publicKey as ECPublicKey
+        val point = "04${key.w.affineX.toString(16).padStart(64, '0')}${key.w.affineY.toString(16).padStart(64, '0')}"
+        require(content.getString(5) == wallet && content.getString(6) == point) { "Offline payment belongs to another wallet" }
         require(content.getJSONArray(7).length() in 1..20)
         val outputs = content.getJSONArray(8)
         require(outputs.length() in 1..2)
@@ -497,7 +494,7 @@ class NearbyBridgeModule : Module() {
     }
 
     AsyncFunction("backgroundDiscovery") {
-      val path = appContext.reactContext.let { androidContext ->
+      appContext.reactContext.let { androidContext ->
         androidContext ?: throw IllegalArgumentException("No context")
         // On SDK 33 and newer without notification permission, this returns "denied" without
         // starting the service.
@@ -505,7 +502,6 @@ class NearbyBridgeModule : Module() {
         androidContext.startForegroundService(Intent(androidContext, TagNearbyService::class.java))
         "granted"
       }
-      path
     }
 
     AsyncFunction("verifiedNearby") { payload: String -> engine().verified(payload) }
@@ -521,8 +517,8 @@ class NearbyBridgeModule : Module() {
         val spki = x963(key).let {
           // The fixed DER prefix is placed before the raw point to form the encoding that
           // X509EncodedKeySpec accepts.
-          byteArrayOf(0x30, 0x59, 0x30, 0x13, 0x06, 7, 0x2a, 0x86.toByte(), 0x48, 206.toByte(), 0x3d, 2, 1,
-            0x06, 8, 0x2a, 0x86.toByte(), 0x48, 206.toByte(), 0x3d, 3, 1, 7, 3, 0x42, 0) + it
+          byteArrayOf(0x30, 0x59, 0x30, 0x13, 0x06, 7, 0x2a, 0x86.toByte(), 0x48, 0xce.toByte(), 0x3d, 2, 1,
+            0x06, 8, 0x2a, 0x86.toByte(), 0x48, 0xce.toByte(), 0x3d, 3, 1, 7, 3, 0x42, 0) + it
         }
         KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(spki)).let { owner ->
           Signature.getInstance("SHA256withECDSA").run {
@@ -537,8 +533,8 @@ class NearbyBridgeModule : Module() {
       val alias = "tag.wallet.identity.v1"
       val store = KeyStore.getInstance("AndroidKeyStore").also { it.load(null) }
       if (!store.containsAlias(alias)) throw IllegalArgumentException("No wallet identity")
-      val publicKey = (store.getCertificate(alias).publicKey as ECPublicKey).w
-      "04${publicKey.affineX.toString(16).padStart(64, '0')}${publicKey.affineY.toString(16).padStart(64, '0')}"
+      val point = (store.getCertificate(alias).publicKey as ECPublicKey).w
+      "04${point.affineX.toString(16).padStart(64, '0')}${point.affineY.toString(16).padStart(64, '0')}"
     }
     AsyncFunction("authenticate") { promise: Promise ->
       val screen = appContext.currentActivity
@@ -666,20 +662,20 @@ class NearbyBridgeModule : Module() {
         // The flag is set only after validation passes, so earlier rejections leave it clear. The
         // catch below clears it if building the prompt throws.
         signing = true
-        val builder = android.hardware.biometrics.BiometricPrompt.Builder(activity).setTitle(if (alias.startsWith("tag.admin")) "Authorize TAG admin action" else "Authorize TAG action").setSubtitle(summaryOverride ?: default).setAllowedAuthenticators(
-            android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG or android.hardware.biometrics.BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+        val builder = BiometricPrompt.Builder(activity).setTitle(if (alias.startsWith("tag.admin")) "Authorize TAG admin action" else "Authorize TAG action").setSubtitle(summaryOverride ?: default).setAllowedAuthenticators(
+            BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
         if (detailsOverride != null) builder.setDescription(detailsOverride) else if (action == "TAG_ADMIN_SUPPLY_V1") builder.setDescription("Recipient: ${TagPaymentProtocol.publicTag(parts.getString(3))}\n${parts.getString(3)}")
-        builder.build().authenticate(android.hardware.biometrics.BiometricPrompt.CryptoObject(signature), CancellationSignal(), activity.mainExecutor, object : android.hardware.biometrics.BiometricPrompt.AuthenticationCallback() {
+        builder.build().authenticate(BiometricPrompt.CryptoObject(signature), CancellationSignal(), activity.mainExecutor, object : BiometricPrompt.AuthenticationCallback() {
           override fun onAuthenticationError(errorCode: Int, errString: CharSequence?) { signing = false; promise.reject("SIGN_CANCELLED", errString?.toString(), null) }
           // An unrecognised attempt keeps the prompt open for a retry, so it settles nothing.
           override fun onAuthenticationFailed() {}
-          override fun onAuthenticationSucceeded(result: android.hardware.biometrics.BiometricPrompt.AuthenticationResult?) {
+          override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult?) {
             signing = false
             try {
               val activeSignature = result?.cryptoObject?.signature
               // Signs exactly the JSON text that was checked above, as UTF-8 bytes.
               activeSignature?.update(json.toByteArray())
-              promise.resolve(activeSignature?.sign()?.let { android.util.Base64.encodeToString(it, android.util.Base64.NO_WRAP) })
+              promise.resolve(activeSignature?.sign()?.let { Base64.encodeToString(it, Base64.NO_WRAP) })
             } catch (error: Exception) { promise.reject("SIGN_FAILED", error.message, error) }
           }
         })
@@ -698,7 +694,7 @@ class NearbyBridgeModule : Module() {
       try {
         // The preferred card emulation service is cleared only on devices that support host card
         // emulation.
-        if (adapter != null && activity.packageManager.hasSystemFeature(android.content.pm.PackageManager.FEATURE_NFC_HOST_CARD_EMULATION)) CardEmulation.getInstance(adapter).unsetPreferredService(activity)
+        if (adapter != null && activity.packageManager.hasSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION)) CardEmulation.getInstance(adapter).unsetPreferredService(activity)
       } catch (_: Exception) {}
     }
   }
