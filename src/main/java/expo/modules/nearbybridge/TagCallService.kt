@@ -25,8 +25,7 @@ class TagCallService : Service() {
       // If the activity is gone, the loop returns without rescheduling, so ticking stops until the
       // next onStartCommand runs it again.
       val activity = TagCallUi.activityRef.get() ?: return
-      val state = TagCallUi.state
-      if (state.value != null) {
+      if (TagCallUi.state.value != null) {
         activity.runOnUiThread { TagCallUi.patch(activity) }
       }
       handler.postDelayed(this, 1000)

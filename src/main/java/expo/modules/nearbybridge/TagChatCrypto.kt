@@ -8,6 +8,7 @@ import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.MessageDigest
+import java.security.PrivateKey
 import java.security.PublicKey
 import java.security.SecureRandom
 import java.security.interfaces.ECPublicKey
@@ -54,9 +55,9 @@ object TagChatCrypto {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
       throw IllegalArgumentException("Encrypted internet chat requires Android 12 or later on this build")
     }
-    val value = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+    val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
     // The key pair is created once and reused, so identity stays the same across calls.
-    if (!value.containsAlias(alias)) {
+    if (!keyStore.containsAlias(alias)) {
       KeyPairGenerator.getInstance("EC", "AndroidKeyStore").apply {
         initialize(KeyGenParameterSpec.Builder(
           alias,
@@ -65,13 +66,13 @@ object TagChatCrypto {
         generateKeyPair()
       }
     }
-    return value
+    return keyStore
   }
 
   fun identity(): String = point(store().getCertificate(alias).publicKey)
 
   private fun derive(
-    privateKey: java.security.PrivateKey,
+    privateKey: PrivateKey,
     publicKey: PublicKey,
     context: String,
   ): ByteArray {
@@ -99,10 +100,10 @@ object TagChatCrypto {
     require(context.toByteArray().size <= 1_000)
     // A fresh key pair per message; the recipient rebuilds the same key from its stored private
     // key and the sent ephemeralPublicKey.
-    val emphemeral = KeyPairGenerator.getInstance("EC").apply {
+    val ephemeral = KeyPairGenerator.getInstance("EC").apply {
       initialize(ECGenParameterSpec("secp256r1"))
     }.generateKeyPair()
-    val key = derive(emphemeral.private, publicKey(recipient), context)
+    val key = derive(ephemeral.private, publicKey(recipient), context)
     val iv = ByteArray(12).also { SecureRandom().nextBytes(it) }
     return try {
       val ciphertext = Cipher.getInstance("AES/GCM/NoPadding").run {
@@ -113,7 +114,7 @@ object TagChatCrypto {
       }
       JSONObject()
         .put("v", 1)
-        .put("ephemeralPublicKey", point(emphemeral.public))
+        .put("ephemeralPublicKey", point(ephemeral.public))
         .put("iv", Base64.encodeToString(iv, Base64.NO_WRAP))
         .put("ciphertext", Base64.encodeToString(ciphertext, Base64.NO_WRAP))
         .toString()
@@ -133,7 +134,7 @@ object TagChatCrypto {
     val ciphertext = Base64.decode(json.getString("ciphertext"), Base64.NO_WRAP)
     // At least 1 byte plus the 16-byte tag; at most 8,000 plaintext bytes plus 16.
     require(ciphertext.size in 17..8_016)
-    val private = store().getKey(alias, null) as java.security.PrivateKey
+    val private = store().getKey(alias, null) as PrivateKey
     val key = derive(
       private,
       publicKey(json.getString("ephemeralPublicKey")),
